@@ -25,6 +25,19 @@ case "${1:-test}" in
 	test)
 		mvn -B verify
 		;;
+	ide)
+		eclipse=ide/target/eclipse
+		if [ ! -f "$eclipse/configuration/config.ini" ] || [ ! -f example/lib/joml.jar ]; then
+			mvn -B -q install -DskipTests
+		fi
+		workspace=$(realpath -m "${2:-workspace}")
+		launch=("$JAVA_HOME/bin/java" -jar "$(ls "$eclipse"/plugins/org.eclipse.equinox.launcher_*.jar)"
+			-configuration "$eclipse/configuration" -data "$workspace" -consoleLog -clean)
+		if [ -z "${DISPLAY:-}" ]; then
+			exec xvfb-run -a -s "-screen 0 1600x1000x24" "${launch[@]}"
+		fi
+		exec "${launch[@]}"
+		;;
 	*)
 		echo "usage: $0 test | ide [workspace]" >&2
 		exit 2
