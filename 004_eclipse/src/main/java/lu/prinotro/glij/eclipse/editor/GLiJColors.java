@@ -5,7 +5,7 @@ import java.util.Map;
 
 import lu.prinotro.glij.eclipse.GLiJPlugin;
 
-import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.TextAttribute;
 import org.eclipse.swt.SWT;
@@ -89,7 +89,7 @@ public final class GLiJColors {
             case CUSTOM -> prefs.getString(colorKey(category));
             default -> {
                 var javaKey = JAVA_KEYS.get(category);
-                String javaValue = InstanceScope.INSTANCE.getNode("org.eclipse.jdt.ui").get(javaKey, "");
+                String javaValue = Platform.getPreferencesService().getString("org.eclipse.jdt.ui", javaKey, "", null);
                 // A blank JDT value falls back to the custom color preference.
                 yield javaValue.isBlank() ? prefs.getString(colorKey(category)) : javaValue;
             }
@@ -105,7 +105,7 @@ public final class GLiJColors {
         }
     }
 
-    /** Semantic Java colors come from JDT's instance preferences. */
+    /** Semantic Java colors come from JDT's preferences. */
     public TextAttribute javaSemantic(String category) {
         String key = switch (category) {
             case "class" -> "semanticHighlighting.class.color";
@@ -113,9 +113,9 @@ public final class GLiJColors {
             case "annotation" -> "semanticHighlighting.annotation.color";
             default -> "java_default";
         };
-        String value = InstanceScope.INSTANCE.getNode("org.eclipse.jdt.ui").get(key, "");
+        String value = Platform.getPreferencesService().getString("org.eclipse.jdt.ui", key, "", null);
         // Falls back to java_default, then to black.
-        if (value.isBlank()) value = InstanceScope.INSTANCE.getNode("org.eclipse.jdt.ui").get("java_default", "0,0,0");
+        if (value.isBlank()) value = Platform.getPreferencesService().getString("org.eclipse.jdt.ui", "java_default", "0,0,0", null);
         String rgb = value;
         // Keying by RGB string picks up changed JDT colors without reset; older entries stay
         // cached until reset.

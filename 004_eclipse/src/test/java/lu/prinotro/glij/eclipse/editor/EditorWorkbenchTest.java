@@ -58,9 +58,9 @@ public class EditorWorkbenchTest {
 			RGB expected = Workbench.ui(() -> palette.text(token[1]).getForeground().getRGB());
 			Workbench.waitFor(token[0] + " in " + token[1] + " colors", () -> expected.equals(colorAt(editor, text.indexOf(token[0]))));
 		}
-		// Java outside the shader bodies keeps the Java editor's colours.
-		RGB shaderDefault = Workbench.ui(() -> palette.text("default").getForeground().getRGB());
-		assertFalse(shaderDefault.equals(Workbench.ui(() -> colorAt(editor, text.indexOf("SHADERS")))));
+		// Java outside the shader bodies is not recoloured.
+		RGB constant = Workbench.ui(() -> palette.text("systemConstant").getForeground().getRGB());
+		assertFalse(constant.equals(Workbench.ui(() -> colorAt(editor, text.indexOf("SHADERS")))));
 		Workbench.ui(() -> {
 			palette.dispose();
 			return null;
