@@ -23,7 +23,7 @@ export JAVA_HOME PATH="$JAVA_HOME/bin:$PATH"
 
 case "${1:-test}" in
 	test)
-		mvn -B verify
+		mvn -B clean verify
 		;;
 	ide)
 		eclipse=ide/target/eclipse

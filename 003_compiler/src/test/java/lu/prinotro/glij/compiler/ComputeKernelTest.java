@@ -1,7 +1,6 @@
 package lu.prinotro.glij.compiler;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -68,21 +67,15 @@ class ComputeKernelTest {
 				    }
 				}
 				""";
-		assertRefused(template.formatted("@GlCompute @CacheManager(\"C\")", "int", ""), "must return void");
-		assertRefused(template.formatted("@GlCompute", "void", ""), "@CacheManager is required");
-		assertRefused(template.formatted("@GlCompute @ShaderFunction", "void", ""), "cannot also be an entry point");
-		assertRefused(template.formatted("@GlCompute @Location(\"../up\") @CacheManager(\"C\")", "void", ""), "Invalid shader location");
-		assertRefused(template.formatted("@GlCompute @CacheManager(\"C\")", "void", "String name"), "No binding rule");
-		assertRefused(template.formatted("@GlCompute @LocalSize(x = 0) @CacheManager(\"C\")", "void", ""), "Local sizes must be positive");
-		assertRefused(template.formatted("@GlCompute @CacheManager(\"C\")", "void", "@LocalSize int x"), "@LocalSize");
-		assertRefused(template.formatted("@GlCompute @CacheManager(\"C\")", "void", "@Binding(1) FloatAttribArray a, @Binding(1) FloatAttribArray b"),
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @CacheManager(\"C\")", "int", ""), "must return void");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute", "void", ""), "@CacheManager is required");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @ShaderFunction", "void", ""), "cannot also be an entry point");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @Location(\"../up\") @CacheManager(\"C\")", "void", ""), "Invalid shader location");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @CacheManager(\"C\")", "void", "String name"), "No binding rule");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @LocalSize(x = 0) @CacheManager(\"C\")", "void", ""), "Local sizes must be positive");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @CacheManager(\"C\")", "void", "@LocalSize int x"), "@LocalSize");
+		GLiJProjects.assertRefused(root, template.formatted("@GlCompute @CacheManager(\"C\")", "void", "@Binding(1) FloatAttribArray a, @Binding(1) FloatAttribArray b"),
 				"Duplicate or invalid binding 1");
-		assertRefused(template.replace("void main() {}", "").formatted("@GlCompute @CacheManager(\"C\")", "void", ""), "void main()");
-	}
-
-	private void assertRefused(String source, String message) {
-		Exception failure = assertThrows(IllegalArgumentException.class,
-				() -> GLiJProjects.compileProject(root, "Bad.glij", source));
-		assertTrue(failure.getMessage().contains(message), failure.getMessage());
+		GLiJProjects.assertRefused(root, template.replace("void main() {}", "").formatted("@GlCompute @CacheManager(\"C\")", "void", ""), "void main()");
 	}
 }

@@ -1,5 +1,8 @@
 package lu.prinotro.glij.compiler;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,7 +74,13 @@ final class GLiJProjects {
 		return Files.writeString(file, text);
 	}
 
-	/** Compiles one GLiJ file placed at demo/Particles.glij under the default layout of root. */
+	/** Compiling this source as Bad.glij fails with a message that contains this text. */
+	static void assertRefused(Path root, String source, String message) {
+		Exception failure = assertThrows(IllegalArgumentException.class, () -> compileProject(root, "Bad.glij", source));
+		assertTrue(failure.getMessage().contains(message), failure.getMessage());
+	}
+
+	/** Writes one GLiJ file under src/main/java of root and compiles the project by its layout. */
 	static CompilationResult compileProject(Path root, String relative, String text) throws IOException {
 		write(root, "src/main/java/" + relative, text);
 		return compiler().compile(MavenSourceLayout.read(root));

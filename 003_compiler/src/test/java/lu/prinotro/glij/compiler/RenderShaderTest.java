@@ -1,7 +1,6 @@
 package lu.prinotro.glij.compiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -44,21 +43,15 @@ class RenderShaderTest {
 				}
 				""";
 		String stages = "vertex(out vec2 uv) { void main() {} } fragment(in vec2 uv) { void main() {} }";
-		assertRefused(template.formatted("void", "", "vertex(out vec3 normal) { void main() {} } fragment() { void main() {} }"),
+		GLiJProjects.assertRefused(root, template.formatted("void", "", "vertex(out vec3 normal) { void main() {} } fragment() { void main() {} }"),
 				"Unmatched vertex output: normal");
-		assertRefused(template.formatted("void", "", "vertex(out vec2 uv) { void main() {} } fragment(in vec3 uv) { void main() {} }"),
+		GLiJProjects.assertRefused(root, template.formatted("void", "", "vertex(out vec2 uv) { void main() {} } fragment(in vec3 uv) { void main() {} }"),
 				"Unmatched vertex output: uv");
-		assertRefused(template.formatted("void", "", "fragment() { void main() {} } vertex() { void main() {} }"), "in this order");
-		assertRefused(template.formatted("void", "", "vertex(vec2 uv) { void main() {} } fragment() { void main() {} }"), "Invalid stage parameter");
-		assertRefused(template.formatted("void", "@Blocking boolean b", stages), "compute-only");
-		assertRefused(template.formatted("Semaphore", "", stages), "Render method must return void");
-		assertRefused(template.formatted("void", "", "vertex() { } fragment() { void main() {} }"), "vertex shader must contain void main()");
-	}
-
-	private void assertRefused(String source, String message) {
-		Exception failure = assertThrows(IllegalArgumentException.class,
-				() -> GLiJProjects.compileProject(root, "Bad.glij", source));
-		assertTrue(failure.getMessage().contains(message), failure.getMessage());
+		GLiJProjects.assertRefused(root, template.formatted("void", "", "fragment() { void main() {} } vertex() { void main() {} }"), "in this order");
+		GLiJProjects.assertRefused(root, template.formatted("void", "", "vertex(vec2 uv) { void main() {} } fragment() { void main() {} }"), "Invalid stage parameter");
+		GLiJProjects.assertRefused(root, template.formatted("void", "@Blocking boolean b", stages), "compute-only");
+		GLiJProjects.assertRefused(root, template.formatted("Semaphore", "", stages), "Render method must return void");
+		GLiJProjects.assertRefused(root, template.formatted("void", "", "vertex() { } fragment() { void main() {} }"), "vertex shader must contain void main()");
 	}
 
 	@Test

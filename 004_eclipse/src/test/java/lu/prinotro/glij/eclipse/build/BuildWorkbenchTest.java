@@ -85,7 +85,8 @@ public class BuildWorkbenchTest {
 		Workbench.waitFor("the mirrored problem", () -> {
 			try {
 				IMarker[] markers = glij.findMarkers(GLiJPlugin.PROBLEM, false, IResource.DEPTH_ZERO);
-				return markers.length == 1 && markers[0].getAttribute(IMarker.CHAR_START, -1) == start
+				return markers.length == 1 && markers[0].isSubtypeOf(IMarker.PROBLEM) && markers[0].isSubtypeOf(IMarker.TEXT)
+						&& markers[0].getAttribute(IMarker.CHAR_START, -1) == start
 						&& markers[0].getAttribute(IMarker.CHAR_END, -1) == start + "ShaderManagr".length()
 						&& markers[0].getAttribute(IMarker.LINE_NUMBER, -1) == broken.substring(0, start).split("\n", -1).length
 						&& markers[0].getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR
