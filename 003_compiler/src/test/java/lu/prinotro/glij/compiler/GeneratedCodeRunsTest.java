@@ -62,7 +62,7 @@ class GeneratedCodeRunsTest {
 			Class<?> particles = loader.loadClass("demo.Particles");
 			Method step = particles.getMethod("step", FloatAttribArray.class, FloatAttribArray.class, float.class, ShaderManager.class,
 					org.joml.Vector3ic.class, boolean.class);
-			FloatAttribArray input = new FloatAttribArray(1, 2, 3), output = new FloatAttribArray(0, 0, 0);
+			FloatAttribArray input = new FloatAttribArray(), output = new FloatAttribArray();
 			ShaderManager cache = new ShaderManager();
 
 			Semaphore semaphore = (Semaphore) step.invoke(null, input, output, 2f, cache, new Vector3i(3, 2, 1), false);

@@ -1,5 +1,5 @@
 /*
- * STAND-IN, not the real engine: a GPU buffer handle with a unique id and its data kept in memory.
+ * STAND-IN, not the real engine: a GPU buffer handle with a unique id; there is no GPU to bind it on.
  */
 package lu.prinotro.standalone.gameengine.graph.buffer;
 
@@ -10,17 +10,11 @@ public abstract class AttribArray {
 	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
 	private final int glId = NEXT_ID.getAndIncrement();
-	private boolean bound;
 
 	public int getGlId() {
 		return glId;
 	}
 
 	public void bind() {
-		bound = true;
-	}
-
-	public boolean isBound() {
-		return bound;
 	}
 }

@@ -4,14 +4,4 @@
 package lu.prinotro.standalone.gameengine.graph.buffer;
 
 public class FloatAttribArray extends AttribArray {
-
-	private final float[] data;
-
-	public FloatAttribArray(float... data) {
-		this.data = data.clone();
-	}
-
-	public float[] getData() {
-		return data.clone();
-	}
 }

@@ -1,12 +1,11 @@
 /*
- * STAND-IN, not the real engine: a mesh's vertex and index counts, with no GPU buffers.
+ * STAND-IN, not the real engine: a mesh's vertex and index counts, with no GPU buffers to bind.
  */
 package lu.prinotro.standalone.gameengine.graph.mesh;
 
 public class Mesh {
 
 	private final int vertexCount, indicesCount;
-	private boolean bound;
 
 	public Mesh(int vertexCount, int indicesCount) {
 		this.vertexCount = vertexCount;
@@ -14,15 +13,9 @@ public class Mesh {
 	}
 
 	public void bind() {
-		bound = true;
 	}
 
 	public void unbind() {
-		bound = false;
-	}
-
-	public boolean isBound() {
-		return bound;
 	}
 
 	public int getVertexCount() {

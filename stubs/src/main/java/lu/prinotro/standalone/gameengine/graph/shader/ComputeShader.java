@@ -12,11 +12,10 @@ import lu.prinotro.standalone.gameengine.graph.shader.part.ComputeShaderPart;
 public abstract class ComputeShader extends AbstractShader {
 
 	private final ComputeShaderPart part;
-	private final Vector3ic localSize;
 
+	/** The local size is already in the part's definitions and source. */
 	protected ComputeShader(ComputeShaderPart part, Vector3ic localSize) {
 		this.part = part;
-		this.localSize = localSize;
 	}
 
 	/** The definitions a compute part of this local size is built with. */
@@ -27,9 +26,5 @@ public abstract class ComputeShader extends AbstractShader {
 
 	public ComputeShaderPart getPart() {
 		return part;
-	}
-
-	public Vector3ic getLocalSize() {
-		return localSize;
 	}
 }

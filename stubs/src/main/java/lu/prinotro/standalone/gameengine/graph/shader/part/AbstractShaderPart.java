@@ -14,11 +14,9 @@ public abstract class AbstractShaderPart {
 
 	private static final String CLASSPATH = "classpath:/";
 
-	private final String location;
 	private final String source;
 
-	protected AbstractShaderPart(String location, String source) {
-		this.location = location;
+	protected AbstractShaderPart(String source) {
 		this.source = source;
 	}
 
@@ -36,15 +34,11 @@ public abstract class AbstractShaderPart {
 			if (in == null)
 				throw new IllegalArgumentException("Missing shader resource: " + location);
 			String source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return location.endsWith(".comp") ? new ComputeShaderPart(location, source, definitions)
-					: new AbstractShaderPart(location, source) {};
+			return location.endsWith(".comp") ? new ComputeShaderPart(source, definitions)
+					: new AbstractShaderPart(source) {};
 		} catch (IOException failure) {
 			throw new UncheckedIOException(failure);
 		}
-	}
-
-	public String getLocation() {
-		return location;
 	}
 
 	public String getSource() {

@@ -9,8 +9,8 @@ public final class ComputeShaderPart extends AbstractShaderPart {
 
 	private final Map<String, String> definitions;
 
-	ComputeShaderPart(String location, String source, Map<String, String> definitions) {
-		super(location, source);
+	ComputeShaderPart(String source, Map<String, String> definitions) {
+		super(source);
 		this.definitions = Map.copyOf(definitions);
 	}
 
