@@ -94,26 +94,12 @@ public class Assemble {
 
 	/** Merges plain jars into one bundle that exports all their packages, without their signatures. */
 	private static String wrap(Path plugins, String symbolic, String version, List<Path> jars, Map<String, String> packageVersions) throws IOException {
-		Set<String> packages = new TreeSet<>(), seen = new HashSet<>();
-		Path target = plugins.resolve(symbolic + "_" + version + ".jar");
-		Path content = Files.createTempFile("bundle", ".jar");
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(content))) {
-			for (Path jar : jars)
-				try (JarFile file = new JarFile(jar.toFile())) {
-					for (JarEntry entry : file.stream().toList()) {
-						String name = entry.getName();
-						if (entry.isDirectory() || name.startsWith("META-INF/") && !name.startsWith("META-INF/services/") || !seen.add(name))
-							continue;
-						if (name.endsWith(".class"))
-							packages.add(name.substring(0, name.lastIndexOf('/')).replace('/', '.'));
-						out.putNextEntry(new JarEntry(name));
-						try (InputStream in = file.getInputStream(entry)) {
-							in.transferTo(out);
-						}
-						out.closeEntry();
-					}
-				}
-		}
+		Set<String> packages = new TreeSet<>();
+		for (Path jar : jars)
+			try (JarFile file = new JarFile(jar.toFile())) {
+				file.stream().map(JarEntry::getName).filter(name -> copied(name) && name.endsWith(".class"))
+						.forEach(name -> packages.add(name.substring(0, name.lastIndexOf('/')).replace('/', '.')));
+			}
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -123,16 +109,26 @@ public class Assemble {
 		main.putValue("Export-Package", String.join(",", packages.stream()
 				.map(p -> p + ";version=\"" + packageVersions.getOrDefault(p, version) + "\"").toList()));
 		main.putValue("DynamicImport-Package", "*");
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(target), manifest); JarFile file = new JarFile(content.toFile())) {
-			for (JarEntry entry : file.stream().toList()) {
-				out.putNextEntry(new JarEntry(entry.getName()));
-				try (InputStream in = file.getInputStream(entry)) {
-					in.transferTo(out);
+		Set<String> seen = new HashSet<>();
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(plugins.resolve(symbolic + "_" + version + ".jar")), manifest)) {
+			for (Path jar : jars)
+				try (JarFile file = new JarFile(jar.toFile())) {
+					for (JarEntry entry : file.stream().toList()) {
+						if (entry.isDirectory() || !copied(entry.getName()) || !seen.add(entry.getName()))
+							continue;
+						out.putNextEntry(new JarEntry(entry.getName()));
+						try (InputStream in = file.getInputStream(entry)) {
+							in.transferTo(out);
+						}
+						out.closeEntry();
+					}
 				}
-				out.closeEntry();
-			}
 		}
-		Files.delete(content);
 		return symbolic;
+	}
+
+	/** Manifests and signatures of the merged jars are dropped; service registrations stay. */
+	private static boolean copied(String name) {
+		return !name.startsWith("META-INF/") || name.startsWith("META-INF/services/");
 	}
 }
