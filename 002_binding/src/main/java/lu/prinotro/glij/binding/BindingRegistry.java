@@ -35,21 +35,25 @@ public final class BindingRegistry {
     }
 
     /**
-     * The highest-priority supporting rule wins. A supporting rule whose priority equals the
-     * current choice's throws at that moment.
+     * The highest-priority supporting rule wins, whatever the registration order. Two supporting
+     * rules sharing the highest priority are ambiguous.
      */
     public BindingPlan plan(ParameterSpec p, ShaderTarget target, BindingContext context) {
         ShaderBindingRule chosen = null;
+        boolean tied = false;
         for (ShaderBindingRule rule : rules) {
             if (!rule.supports(p, target))
                 continue;
-            if (chosen == null || rule.priority() > chosen.priority())
+            if (chosen == null || rule.priority() > chosen.priority()) {
                 chosen = rule;
-            else if (rule.priority() == chosen.priority())
-                throw new IllegalArgumentException("Ambiguous binding rules for " + p.name());
+                tied = false;
+            } else if (rule.priority() == chosen.priority())
+                tied = true;
         }
         if (chosen == null)
             throw new IllegalArgumentException("No binding rule for " + p.javaType() + " " + p.name());
+        if (tied)
+            throw new IllegalArgumentException("Ambiguous binding rules for " + p.name());
         return chosen.plan(p, target, context);
     }
 

@@ -35,6 +35,16 @@ class BindingRegistryTest {
 		registry.rule("Vector3f").priority(70).binding((p, t, c) -> named("twin")).register();
 		assertTrue(assertThrows(IllegalArgumentException.class, () -> registry.plan(parameter("Vector3f"), ShaderTarget.OPENGL_RENDER, context))
 				.getMessage().startsWith("Ambiguous binding rules for p"));
+		// The highest priority wins whatever the order: rules tied below it are not ambiguous.
+		for (boolean tiesFirst : new boolean[] { true, false }) {
+			BindingRegistry ordered = new BindingRegistry();
+			if (!tiesFirst)
+				ordered.rule("T").priority(100).binding((p, t, c) -> named("top")).register();
+			ordered.rule("T").binding((p, t, c) -> named("a")).register().rule("T").binding((p, t, c) -> named("b")).register();
+			if (tiesFirst)
+				ordered.rule("T").priority(100).binding((p, t, c) -> named("top")).register();
+			assertEquals("top", ordered.plan(parameter("T"), ShaderTarget.OPENGL_COMPUTE, context).shaderDeclaration());
+		}
 		assertThrows(IllegalStateException.class, () -> registry.rule("X").register());
 		assertThrows(IllegalArgumentException.class, () -> registry.rule("X", "X"));
 	}

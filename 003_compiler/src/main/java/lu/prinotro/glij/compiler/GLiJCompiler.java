@@ -111,9 +111,9 @@ public final class GLiJCompiler {
 	public CompilationResult compileFile(Path file, Path sourceRoot, Path javaRoot, Path resourcesRoot,
 			String... extensions) throws IOException {
 		// Every file under the root is read and analyzed again to rebuild the function index. The
-		// lookup needs the same path form that Files.walk(sourceRoot) yields, so a relative path
-		// against an absolute root is not found.
+		// file is put in the path form that Files.walk(sourceRoot) yields, however it was written.
 		Map<Path, SourceUnit> units = readUnits(sourceRoot, extensions);
+		file = sourceRoot.resolve(sourceRoot.toAbsolutePath().normalize().relativize(file.toAbsolutePath().normalize()));
 		SourceUnit unit = units.get(file);
 		if (unit == null) {
 			throw new IOException("Not a configured GLiJ file under source root: " + file);

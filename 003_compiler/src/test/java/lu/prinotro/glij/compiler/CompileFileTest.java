@@ -47,8 +47,13 @@ class CompileFileTest {
 		GLiJProjects.compiler().compileFile(kernel, sources, java, resources);
 		assertEquals(0, Files.getLastModifiedTime(comp).toMillis());
 
-		assertTrue(assertThrows(IOException.class, () -> GLiJProjects.compiler().compileFile(sources.resolve("a/Other.glij"), sources, java, resources))
-				.getMessage().startsWith("Not a configured GLiJ file under source root"));
+		// The file is found however its path is written; a file outside the root is not.
+		GLiJProjects.compiler().compileFile(Path.of("").toAbsolutePath().relativize(kernel), sources, java, resources);
+		GLiJProjects.compiler().compileFile(sources.resolve("a/../a/Kernel.glij"), sources, java, resources);
+		GLiJProjects.write(root, "Outside.glij", "public class Outside {}");
+		for (String other : new String[] { "a/Other.glij", "../Outside.glij" })
+			assertTrue(assertThrows(IOException.class, () -> GLiJProjects.compiler().compileFile(sources.resolve(other), sources, java, resources))
+					.getMessage().startsWith("Not a configured GLiJ file under source root"));
 		assertTrue(GLiJProjects.compiler().compile(root.resolve("missing"), java, resources).javaFiles().isEmpty());
 	}
 

@@ -46,16 +46,19 @@ class GeneratedCodeRunsTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	void generatedJavaCompilesAgainstTheEngineAndDispatchesAndDraws() throws Exception {
-		CompilationResult result = GLiJProjects.compileProject(root, "demo/Particles.glij", GLiJProjects.PARTICLES);
+		// A @Location written with escaped backslashes names a folder that a jar holds.
+		CompilationResult result = GLiJProjects.compileProject(root, "demo/Particles.glij",
+				GLiJProjects.PARTICLES.replace("@LocalSize(x = 64)", "@LocalSize(x = 64) @Location(\"fx\\\\blur\")"));
 		Path classes = Files.createDirectories(root.resolve("classes"));
 		List<String> arguments = new ArrayList<>(List.of("-d", classes.toString(), "-proc:none", "-classpath",
 				String.join(File.pathSeparator, jarOf(Semaphore.class), jarOf(GL_W.class), jarOf(Vector3i.class))));
 		result.javaFiles().forEach(file -> arguments.add(file.toString()));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(String[]::new)));
 
-		Path resources = root.resolve("src/gen/resources");
+		Path resources = root.resolve("src/gen/resources"), shaders = root.resolve("shaders.jar");
+		assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err, "cf", shaders.toString(), "-C", resources.toString(), "."));
 		ClassLoader previous = Thread.currentThread().getContextClassLoader();
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL(), resources.toUri().toURL() },
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL(), shaders.toUri().toURL() },
 				getClass().getClassLoader())) {
 			Thread.currentThread().setContextClassLoader(loader);
 			GL_W.reset();
@@ -68,7 +71,7 @@ class GeneratedCodeRunsTest {
 			Semaphore semaphore = (Semaphore) step.invoke(null, input, output, 2f, cache, new Vector3i(3, 2, 1), false);
 			Class<AbstractShader> kernelClass = (Class<AbstractShader>) loader.loadClass("demo.Particles_step_ComputeShader");
 			ComputeShader kernel = (ComputeShader) cache.getAbstractShader(kernelClass, () -> null);
-			String comp = Files.readString(resources.resolve("shaders/Particles_step_ComputeShader.comp"));
+			String comp = Files.readString(resources.resolve("shaders/fx/blur/Particles_step_ComputeShader.comp"));
 			assertEquals(comp, kernel.getPart().getSource());
 			assertEquals("64", kernel.getPart().getDefinitions().get("LOCAL_SIZE_X"));
 			assertEquals(2f, kernel.getUniform("gain"));
@@ -89,6 +92,8 @@ class GeneratedCodeRunsTest {
 
 			// A blocking dispatch waits, frees its fence and returns nothing; the cached shader is reused.
 			assertNull(step.invoke(null, input, output, 3f, cache, new Vector3i(1, 1, 1), true));
+			// Both the await and the blocking dispatch wait up to 1e12 ns.
+			assertEquals(2, GL_W.calls().stream().filter(call -> call.matches("glClientWaitSync\\(\\d+, " + GL_W.GL_SYNC_FLUSH_COMMANDS_BIT + ", 1000000000000\\)")).count());
 			assertSame(kernel, cache.getAbstractShader(kernelClass, () -> null));
 			assertEquals(2, GL_W.calls().stream().filter(call -> call.startsWith("glDeleteSync(")).count());
 

@@ -32,6 +32,10 @@ class ShaderIncludeTest {
 			    public static Object tint(@GpuType("vec3") Object color) {
 			        return color * 0.5;
 			    }
+			    @ShaderFunction
+			    public static boolean positive(float x, boolean strict) {
+			        return strict ? x > 0.0 : x >= 0.0;
+			    }
 			}
 			""";
 
@@ -60,9 +64,9 @@ class ShaderIncludeTest {
 	@Test
 	void shaderFunctionsArePastedAcrossFilesOnceInDependencyOrder() throws Exception {
 		String comp = compileKernel("@Include(type = MathLib.class, methodName = \"quad\") @StaticInclude(type = lib.MathLib.class, methodName = \"square\")"
-				+ " @Include(type = MathLib.class, methodName = \"tint\")", "");
+				+ " @Include(type = MathLib.class, methodName = \"tint\") @Include(type = MathLib.class, methodName = \"positive\")", "");
 		assertTrue(comp.startsWith("#version 460 core\nfloat square(float x) {\nreturn x * x;\n}\nfloat quad(float x) {\nreturn square(square(x));\n}\n"
-				+ "vec3 tint(vec3 color) {\nreturn color * 0.5;\n}\n"), comp);
+				+ "vec3 tint(vec3 color) {\nreturn color * 0.5;\n}\nbool positive(float x, bool strict) {\nreturn strict ? x > 0.0 : x >= 0.0;\n}\n"), comp);
 		assertEquals(1, comp.split("float square", -1).length - 1);
 		// The Java form of a shader function throws instead of running GLSL.
 		String java = Files.readString(root.resolve("src/gen/java/lib/MathLib.java"));

@@ -5,6 +5,7 @@ import com.sun.source.tree.AssignmentTree;
 import com.sun.source.tree.ClassTree;
 import com.sun.source.tree.CompilationUnitTree;
 import com.sun.source.tree.ExpressionTree;
+import com.sun.source.tree.LiteralTree;
 import com.sun.source.tree.MethodTree;
 import com.sun.source.tree.VariableTree;
 import com.sun.source.util.JavacTask;
@@ -173,13 +174,13 @@ public final class JavaAstAnalyzer {
             if (name.contains("."))
                 name = name.substring(name.lastIndexOf('.') + 1);
             final Map<String, String> attributes = new HashMap<>();
-            // Values are raw source text with only the outer quotes removed. Arrays or constants
-            // stay as written, e.g. "{1, 2}".
+            // A string literal gives its value, escapes decoded. Arrays or constants stay as
+            // written, e.g. "{1, 2}".
             for (ExpressionTree argument : annotation.getArguments())
                 if (argument instanceof AssignmentTree assignment)
-                    attributes.put(assignment.getVariable().toString(), unquote(assignment.getExpression().toString()));
+                    attributes.put(assignment.getVariable().toString(), unquote(assignment.getExpression()));
                 else
-                    attributes.put("value", unquote(argument.toString()));
+                    attributes.put("value", unquote(argument));
             // Repeated annotations are stored as "Uniform", "Uniform#2", "Uniform#3" in
             // declaration order.
             String key = name;
@@ -191,13 +192,13 @@ public final class JavaAstAnalyzer {
         return Collections.unmodifiableMap(result);
     }
 
-    private static String unquote(final String value) {
-        // Only a single pair of surrounding double quotes is stripped. Escapes inside are left as
-        // written, and char literals are unchanged.
-        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-            return value.substring(1, value.length() - 1);
+    private static String unquote(final ExpressionTree value) {
+        // A string literal gives its value as Java decodes it; char literals and any other
+        // expression are unchanged.
+        if (value instanceof LiteralTree literal && literal.getValue() instanceof String text) {
+            return text;
         }
-        return value;
+        return value.toString();
     }
 
 }

@@ -254,9 +254,7 @@ public final class ShaderClassGenerator {
 		dispatch.beginControlFlow("if (blocking)");
 		dispatch.addStatement("int status");
 		dispatch.beginControlFlow("try");
-		// (int) 1e12 narrows to Integer.MAX_VALUE, so the wait is capped at about 2.1 seconds of
-		// nanoseconds.
-		dispatch.addStatement("status = $T.glClientWaitSync(fence, $T.GL_SYNC_FLUSH_COMMANDS_BIT, (int) 1e12)", gl, gl);
+		dispatch.addStatement("status = $T.glClientWaitSync(fence, $T.GL_SYNC_FLUSH_COMMANDS_BIT, 1_000_000_000_000L)", gl, gl);
 		dispatch.nextControlFlow("finally");
 		// The fence is deleted in finally, so it is freed even when the wait throws.
 		dispatch.addStatement("$T.glDeleteSync(fence)", gl);
@@ -273,7 +271,7 @@ public final class ShaderClassGenerator {
 		dispatch.addCode("    () -> { int status = $T.glClientWaitSync(fence, 0, 0L);\n", gl);
 		dispatch.addCode("        if (status == $T.GL_WAIT_FAILED) throw new IllegalStateException(\"GPU sync failed\");\n", gl);
 		dispatch.addCode("        return status == $T.GL_ALREADY_SIGNALED || status == $T.GL_CONDITION_SATISFIED; },\n", gl, gl);
-		dispatch.addCode("    () -> { int status = $T.glClientWaitSync(fence, $T.GL_SYNC_FLUSH_COMMANDS_BIT, (int) 1e12);\n", gl, gl);
+		dispatch.addCode("    () -> { int status = $T.glClientWaitSync(fence, $T.GL_SYNC_FLUSH_COMMANDS_BIT, 1_000_000_000_000L);\n", gl, gl);
 		dispatch.addCode("        if (status == $T.GL_WAIT_FAILED) throw new IllegalStateException(\"GPU sync failed\"); },\n", gl);
 		dispatch.addCode("    () -> $T.glDeleteSync(fence));\n", gl);
 		return dispatch.build();

@@ -105,9 +105,10 @@ public final class ShaderFunctionResolver {
     private static String functionType(final String javaType, final String override) {
         if (!override.isBlank()) return override;
         // Only the simple name is used, so "org.joml.Vector3f" maps to vec3. Primitives pass
-        // through unchanged, and any other type needs @GpuType.
+        // through unchanged but boolean, which is GLSL's bool, and any other type needs @GpuType.
         return switch (javaType.substring(javaType.lastIndexOf('.') + 1)) {
-            case "void", "boolean", "int", "float", "double" -> javaType;
+            case "void", "int", "float", "double" -> javaType;
+            case "boolean" -> "bool";
             case "long" -> "int64_t";
             case "Vector2f", "Vector2fc" -> "vec2";
             case "Vector3f", "Vector3fc" -> "vec3";
