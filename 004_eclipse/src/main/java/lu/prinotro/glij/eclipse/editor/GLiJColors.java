@@ -48,9 +48,9 @@ public final class GLiJColors {
     );
     private static final Map<String, String> JAVA_KEYS = Map.ofEntries(
             Map.entry("default", "java_default"), Map.entry("keyword", "java_keyword"),
-            Map.entry("type", "java_keyword"), Map.entry("builtin", "java_static_field"),
-            Map.entry("uniform", "java_field"), Map.entry("variable", "java_local_variable"),
-            Map.entry("function", "java_method"), Map.entry("systemConstant", "java_static_field"),
+            Map.entry("type", "java_keyword"), Map.entry("builtin", "semanticHighlighting.staticField.color"),
+            Map.entry("uniform", "semanticHighlighting.field.color"), Map.entry("variable", "semanticHighlighting.localVariable.color"),
+            Map.entry("function", "java_method_name"), Map.entry("systemConstant", "semanticHighlighting.staticField.color"),
             Map.entry("comment", "java_single_line_comment"), Map.entry("string", "java_string"),
             Map.entry("number", "java_default"), Map.entry("preprocessor", "java_annotation")
     );

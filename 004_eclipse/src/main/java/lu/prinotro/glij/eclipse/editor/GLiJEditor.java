@@ -8,12 +8,14 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewerExtension4;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.handlers.IHandlerActivation;
 import org.eclipse.ui.handlers.IHandlerService;
 
@@ -33,7 +35,10 @@ public final class GLiJEditor extends CompilationUnitEditor {
      * The document is read lazily because no viewer exists while fields are initialised.
      */
     private final GpuPresentationOverlay gpuOverlay = new GpuPresentationOverlay(
-            gpuColors, () -> getSourceViewer() == null ? null : getSourceViewer().getDocument());
+            gpuColors, () -> getSourceViewer() == null ? null : getSourceViewer().getDocument(),
+            () -> Display.getCurrent().asyncExec(() -> {
+                if (getSourceViewer() != null) getSourceViewer().invalidateTextPresentation();
+            }));
     private final IPropertyChangeListener gpuPreferencesChanged = event -> {
         // Only palette and per-category color changes matter. reset() disposes cached colors, and
         // invalidation repaints with fresh ones.
@@ -75,6 +80,14 @@ public final class GLiJEditor extends CompilationUnitEditor {
         // action.
         organize.setActionDefinitionId("org.eclipse.jdt.ui.edit.text.java.organize.imports");
         setAction("OrganizeImports", organize);
+    }
+
+    @Override
+    public void editorContextMenuAboutToShow(IMenuManager menu) {
+        super.editorContextMenuAboutToShow(menu);
+        // JDT's Source menu leaves out its own Organize Imports, which is disabled for a .glij input.
+        IMenuManager source = menu.findMenuUsingPath("org.eclipse.jdt.ui.source.menu");
+        if (source != null) source.appendToGroup("importGroup", getAction("OrganizeImports"));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package lu.prinotro.glij.eclipse.editor;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -27,12 +28,14 @@ final class GpuPresentationOverlay implements ITextPresentationListener {
 
 	private final GLiJColors colors;
 	private final Supplier<IDocument> documentSupplier;
+	private final Runnable repaintAll;
 	private String cachedSource;
 	private List<GpuHighlightRegions.Span> cachedScopes = List.of();
 
-	GpuPresentationOverlay(GLiJColors colors, Supplier<IDocument> documentSupplier) {
+	GpuPresentationOverlay(GLiJColors colors, Supplier<IDocument> documentSupplier, Runnable repaintAll) {
 		this.colors = colors;
 		this.documentSupplier = documentSupplier;
+		this.repaintAll = repaintAll;
 	}
 
 	@Override
@@ -47,15 +50,18 @@ final class GpuPresentationOverlay implements ITextPresentationListener {
 		}
 
 		String source = document.get();
-		// GPU spans are recomputed only when the document text changes. Repaints of unchanged text
-		// reuse cachedScopes.
-		if (!source.equals(cachedSource)) {
-			cachedSource = source;
-			cachedScopes = GpuHighlightRegions.find(source);
-		}
-
 		int displayStart = extent.getOffset();
 		int displayEnd = displayStart + extent.getLength();
+		// GPU spans are recomputed only when the document text changes. Repaints of unchanged text
+		// reuse cachedScopes. Spans that changed outside this extent need the whole text repainted.
+		if (!source.equals(cachedSource)) {
+			int shift = cachedSource == null ? 0 : source.length() - cachedSource.length();
+			List<Integer> before = ends(cachedScopes, displayStart, displayEnd - shift, 0);
+			cachedSource = source;
+			cachedScopes = GpuHighlightRegions.find(source);
+			if (!before.equals(ends(cachedScopes, displayStart, displayEnd, shift)))
+				repaintAll.run();
+		}
 		// The patterns run on this masked copy, but the match offsets are applied to the document.
 		// The masked copy must therefore keep every character at its original offset.
 		String lexical = MethodRegionFinder.maskNonCode(source);
@@ -109,6 +115,18 @@ final class GpuPresentationOverlay implements ITextPresentationListener {
 				presentation.replaceStyleRange(style(nameStart, nameEnd, colors.javaSemantic(category)));
 			}
 		}
+	}
+
+	/**
+	 * The span ends outside [start, end), those after it moved back by shift; an end inside it is
+	 * -1.
+	 */
+	private static List<Integer> ends(List<GpuHighlightRegions.Span> spans, int start, int end, int shift) {
+		List<Integer> ends = new ArrayList<>();
+		for (GpuHighlightRegions.Span span : spans)
+			for (int offset : new int[] { span.start(), span.end() })
+				ends.add(offset < start ? offset : offset >= end ? offset - shift : -1);
+		return ends;
 	}
 
 	/**

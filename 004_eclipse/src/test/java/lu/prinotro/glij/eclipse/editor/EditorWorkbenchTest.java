@@ -13,6 +13,8 @@ import lu.prinotro.glij.eclipse.GLiJPlugin;
 import lu.prinotro.glij.eclipse.Workbench;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewerExtension5;
@@ -24,6 +26,9 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.junit.jupiter.api.Test;
@@ -58,6 +63,27 @@ public class EditorWorkbenchTest {
 			RGB expected = Workbench.ui(() -> palette.text(token[1]).getForeground().getRGB());
 			Workbench.waitFor(token[0] + " in " + token[1] + " colors", () -> expected.equals(colorAt(editor, text.indexOf(token[0]))));
 		}
+		// The default style takes JDT's colours: a GLSL variable is drawn as a Java local variable.
+		RGB local = StringConverter.asRGB(Platform.getPreferencesService().getString("org.eclipse.jdt.ui", "semanticHighlighting.localVariable.color", "", null));
+		assertEquals(local, Workbench.ui(() -> colorAt(editor, text.indexOf("uint i") + "uint ".length())));
+
+		// Breaking a stage header and typing it again repaints the shader body after it at once.
+		IDocument document = editor.activeDocument();
+		String header = "vertex(@AttributeLocation(0) in vec3 position, out vec2 uv) {";
+		int at = text.indexOf(header), texture = text.indexOf("texture(");
+		RGB builtin = Workbench.ui(() -> palette.text("builtin").getForeground().getRGB());
+		Workbench.ui(() -> {
+			document.replace(at, header.length(), "");
+			return null;
+		});
+		Workbench.waitFor("the fragment body out of GLSL colours", () -> !builtin.equals(colorAt(editor, texture - header.length())));
+		assertEquals(builtin, Workbench.ui(() -> {
+			document.replace(at, 0, header);
+			// What the edit queued runs now, before any reconcile that might repaint the body anyway.
+			while (Display.getCurrent().readAndDispatch()) {
+			}
+			return colorAt(editor, texture);
+		}));
 		// Java outside the shader bodies is not recoloured.
 		RGB constant = Workbench.ui(() -> palette.text("systemConstant").getForeground().getRGB());
 		assertFalse(constant.equals(Workbench.ui(() -> colorAt(editor, text.indexOf("SHADERS")))));
@@ -121,7 +147,9 @@ public class EditorWorkbenchTest {
 			text = document.get();
 			int field = text.indexOf("\n", text.indexOf("SHADERS = ")) + 1;
 			document.replace(field, 0, "    static final Object QUEUE = new ConcurrentLinkedDeque<String>();\n");
-			editor.getAction("OrganizeImports").run();
+			// As the key binding does: the command runs whatever handler the active GLiJ editor brings.
+			Workbench.page().activate(editor);
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.jdt.ui.edit.text.java.organize.imports", null);
 			return null;
 		});
 		String organized = document.get();
