@@ -66,6 +66,8 @@ class BindingRegistryTest {
 	void namesAndTypesAreNormalized() {
 		assertEquals("poly_input", GpuNames.shaderName("input"));
 		assertEquals("poly_gl_Pos", GpuNames.shaderName("gl_Pos"));
+		for (String glsl : new String[] { "out", "uniform", "vec3", "sampler2D" })
+			assertEquals("poly_" + glsl, GpuNames.shaderName(glsl));
 		assertEquals("position", GpuNames.shaderName("position"));
 		assertEquals("List", parameter("java.util.List<a.B>").simpleType());
 	}
