@@ -39,10 +39,11 @@ class ComputeKernelTest {
 		GLiJProjects.compileProject(root, "demo/Blur.glij", """
 				package demo;
 				import lu.prinotro.glij.api.*;
+				import java.util.Map;
 				public class Blur {
 				    @GlCompute(version = 430, profile = "compatibility") @GroupSize(x = 4, y = 2) @Blocking(false)
 				    @Location("/fx/blur/") @CacheManager("CACHE")
-				    public static Semaphore run() {
+				    public static Semaphore run(@Uniform @GpuType("vec4") Map<String, Map<String, Integer>> tints) {
 				        void main() {}
 				    }
 				}
@@ -51,6 +52,7 @@ class ComputeKernelTest {
 		assertTrue(Files.readString(shader).startsWith("#version 430 compatibility\n"));
 		String wrapper = Files.readString(root.resolve("src/gen/java/demo/Blur_run_ComputeShader.java"));
 		assertTrue(wrapper.contains("public Semaphore dispatch()"));
+		assertTrue(wrapper.contains("public void bindResources(Map<String, Map<String, Integer>> tints)"));
 		assertTrue(wrapper.contains("boolean blocking = false;"));
 		assertTrue(wrapper.contains("Vector3ic groups = new Vector3i(4, 2, 1);"));
 		assertTrue(wrapper.contains("\"classpath:/shaders/fx/blur/Blur_run_ComputeShader.comp\""));

@@ -48,7 +48,12 @@ class GeneratedCodeRunsTest {
 	void generatedJavaCompilesAgainstTheEngineAndDispatchesAndDraws() throws Exception {
 		// A @Location written with escaped backslashes names a folder that a jar holds.
 		CompilationResult result = GLiJProjects.compileProject(root, "demo/Particles.glij",
-				GLiJProjects.PARTICLES.replace("@LocalSize(x = 64)", "@LocalSize(x = 64) @Location(\"fx\\\\blur\")"));
+				GLiJProjects.PARTICLES.replace("@LocalSize(x = 64)", "@LocalSize(x = 64) @Location(\"fx\\\\blur\")").replace("@GlRender", """
+						@GlCompute @Blocking(false) @CacheManager("CACHE")
+						    public static void clear(FloatAttribArray output) {
+						        void main() { output[gl_GlobalInvocationID.x] = 0.0; }
+						    }
+						    @GlRender"""));
 		Path classes = Files.createDirectories(root.resolve("classes"));
 		List<String> arguments = new ArrayList<>(List.of("-d", classes.toString(), "-proc:none", "-classpath",
 				String.join(File.pathSeparator, jarOf(Semaphore.class), jarOf(GL_W.class), jarOf(Vector3i.class))));
@@ -96,6 +101,9 @@ class GeneratedCodeRunsTest {
 			assertEquals(2, GL_W.calls().stream().filter(call -> call.matches("glClientWaitSync\\(\\d+, " + GL_W.GL_SYNC_FLUSH_COMMANDS_BIT + ", 1000000000000\\)")).count());
 			assertSame(kernel, cache.getAbstractShader(kernelClass, () -> null));
 			assertEquals(2, GL_W.calls().stream().filter(call -> call.startsWith("glDeleteSync(")).count());
+			// A void method's non-blocking dispatch frees its fence too.
+			particles.getMethod("clear", FloatAttribArray.class).invoke(null, output);
+			assertEquals(3, GL_W.calls().stream().filter(call -> call.startsWith("glDeleteSync(")).count());
 
 			Texture albedo = new Texture();
 			Mesh mesh = new Mesh(4, 6);

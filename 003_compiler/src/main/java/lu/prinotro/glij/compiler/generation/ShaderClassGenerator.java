@@ -85,7 +85,14 @@ public final class ShaderClassGenerator {
 					// lastIndexOf takes the outermost closing bracket, so "List<Foo>" yields the
 					// base "List" and the arguments "Foo".
 					String args = type.substring(type.indexOf('<') + 1, type.lastIndexOf('>'));
-					String[] parts = args.split(",");
+					// Only commas outside nested brackets separate the arguments, so "String, Map<A, B>"
+					// gives two.
+					StringBuilder separated = new StringBuilder(args);
+					for (int i = 0, depth = 0; i < separated.length(); i++) {
+						depth += separated.charAt(i) == '<' ? 1 : separated.charAt(i) == '>' ? -1 : 0;
+						if (depth == 0 && separated.charAt(i) == ',') separated.setCharAt(i, ';');
+					}
+					String[] parts = separated.toString().split(";");
 					TypeName[] resolved = new TypeName[parts.length];
 
 					for (int i = 0; i < parts.length; i++) {
@@ -259,7 +266,7 @@ public final class ShaderClassGenerator {
 		// The fence is deleted in finally, so it is freed even when the wait throws.
 		dispatch.addStatement("$T.glDeleteSync(fence)", gl);
 		dispatch.endControlFlow();
-		dispatch.beginControlFlow("if (status == $T.GL_WAIT_FAILED)", gl);
+		dispatch.beginControlFlow("if (status != $T.GL_ALREADY_SIGNALED && status != $T.GL_CONDITION_SATISFIED)", gl, gl);
 		dispatch.addStatement("throw new $T($S)", IllegalStateException.class, "GPU sync failed");
 		dispatch.endControlFlow();
 		// A blocking dispatch has already finished and returns no Semaphore.
@@ -272,7 +279,7 @@ public final class ShaderClassGenerator {
 		dispatch.addCode("        if (status == $T.GL_WAIT_FAILED) throw new IllegalStateException(\"GPU sync failed\");\n", gl);
 		dispatch.addCode("        return status == $T.GL_ALREADY_SIGNALED || status == $T.GL_CONDITION_SATISFIED; },\n", gl, gl);
 		dispatch.addCode("    () -> { int status = $T.glClientWaitSync(fence, $T.GL_SYNC_FLUSH_COMMANDS_BIT, 1_000_000_000_000L);\n", gl, gl);
-		dispatch.addCode("        if (status == $T.GL_WAIT_FAILED) throw new IllegalStateException(\"GPU sync failed\"); },\n", gl);
+		dispatch.addCode("        if (status != $T.GL_ALREADY_SIGNALED && status != $T.GL_CONDITION_SATISFIED) throw new IllegalStateException(\"GPU sync failed\"); },\n", gl, gl);
 		dispatch.addCode("    () -> $T.glDeleteSync(fence));\n", gl);
 		return dispatch.build();
 	}
@@ -327,7 +334,9 @@ public final class ShaderClassGenerator {
 			String args = (hasBlocking ? blocking : "") + (hasBlocking && hasGroups ? ", " : "") + (hasGroups ? groups : "");
 
 			if ("void".equals(method.returnType())) {
-				code.append("__polyShader.dispatch(").append(args).append("); ");
+				// A non-blocking dispatch's Semaphore is closed at once, so its fence is freed.
+				code.append("final var __polySemaphore = __polyShader.dispatch(").append(args).append("); ")
+						.append("if (__polySemaphore != null) __polySemaphore.close(); ");
 			} else if ("Semaphore".equals(method.returnType()) || "lu.prinotro.glij.api.Semaphore".equals(method.returnType())) {
 				code.append("return __polyShader.dispatch(").append(args).append("); ");
 			} else {
