@@ -28,8 +28,8 @@ import org.eclipse.core.runtime.Status;
 public final class DiagnosticMirror {
 
     /**
-     * Coalesces requests. While a mirror job is queued or running, further schedule() calls return
-     * without queuing another job.
+     * Coalesces requests. While a mirror job is queued, further schedule() calls return without
+     * queuing another job.
      */
     private static final AtomicBoolean QUEUED = new AtomicBoolean();
     private static final String ORIGIN = "glij.origin";
@@ -44,6 +44,9 @@ public final class DiagnosticMirror {
         new WorkspaceJob("Mirror GLiJ diagnostics") {
             @Override
             public IStatus runInWorkspace(IProgressMonitor monitor) {
+                // Cleared before any marker is read, so a request made while this job runs queues
+                // another.
+                QUEUED.set(false);
                 try {
                     for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
                         if (!project.isAccessible() || !project.hasNature("lu.prinotro.glij.eclipse.nature")) continue;
@@ -52,10 +55,6 @@ public final class DiagnosticMirror {
                     return Status.OK_STATUS;
                 } catch (CoreException | IOException failure) {
                     return new Status(IStatus.ERROR, "lu.prinotro.glij.eclipse", "Cannot mirror GLiJ diagnostics", failure);
-                } finally {
-                    // Cleared even when the run fails, so a failed run never blocks later
-                    // schedule() calls.
-                    QUEUED.set(false);
                 }
             }
         }.schedule();

@@ -141,10 +141,8 @@ public final class GpuHighlightRegions {
 		while (helpers.find()) {
 			int openParenthesis = source.indexOf('(', helpers.start());
 			int closeParenthesis = MethodRegionFinder.matching(source, openParenthesis, '(', ')');
-			if (closeParenthesis < 0 || closeParenthesis >= limit) {
-				result.add(new Span(helpers.start(), limit));
-				return;
-			}
+			if (closeParenthesis < 0 || closeParenthesis >= limit)
+				continue;
 			int body = closeParenthesis + 1;
 			while (body < limit && Character.isWhitespace(source.charAt(body)))
 				body++;

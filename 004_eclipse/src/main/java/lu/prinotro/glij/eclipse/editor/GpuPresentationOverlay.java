@@ -24,7 +24,7 @@ final class GpuPresentationOverlay implements ITextPresentationListener {
 
 	private static final Pattern ANNOTATIONS = Pattern.compile("@(?:[A-Za-z_$][\\w$]*\\.)*([A-Za-z_$][\\w$]*)");
 	private static final Pattern CLASSES = Pattern.compile("\\b(?:class|interface|enum|record)\\s+([A-Za-z_$][\\w$]*)");
-	private static final Pattern METHODS = Pattern.compile("\\b(?:void|[A-Za-z_$][\\w$<>\\[\\].?]*)\\s+([A-Za-z_$][\\w$]*)\\s*\\(");
+	private static final Pattern METHODS = Pattern.compile("\\b(?!(?:else|return|new|throw|case|do|yield|assert)\\b)(?:void|[A-Za-z_$][\\w$<>\\[\\].?]*)\\s+([A-Za-z_$][\\w$]*)\\s*\\(");
 
 	private final GLiJColors colors;
 	private final Supplier<IDocument> documentSupplier;

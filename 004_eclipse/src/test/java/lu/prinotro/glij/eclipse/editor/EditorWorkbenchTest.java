@@ -87,6 +87,13 @@ public class EditorWorkbenchTest {
 		// Java outside the shader bodies is not recoloured.
 		RGB constant = Workbench.ui(() -> palette.text("systemConstant").getForeground().getRGB());
 		assertFalse(constant.equals(Workbench.ui(() -> colorAt(editor, text.indexOf("SHADERS")))));
+		// A keyword before a parenthesis keeps the Java keyword colour.
+		Workbench.ui(() -> {
+			document.replace(document.get().lastIndexOf('}'), 0, "    static int sign(int v) { if (v < 0) return -1; else if (v > 0) return 1; return 0; }\n");
+			return null;
+		});
+		RGB keyword = StringConverter.asRGB(Platform.getPreferencesService().getString("org.eclipse.jdt.ui", "java_keyword", "", null));
+		Workbench.waitFor("else if in the keyword colour", () -> keyword.equals(colorAt(editor, document.get().indexOf("if (v > 0"))));
 		Workbench.ui(() -> {
 			palette.dispose();
 			return null;
