@@ -45,8 +45,9 @@ public record SourceLayout(
      */
     public static SourceLayout defaults(final Path projectRoot) {
         final Path root = projectRoot.toAbsolutePath().normalize();
-        return new SourceLayout(List.of(new SourceDirectory(root.resolve("src/main/java"), root.resolve("src/gen/java"),
-                GLiJCompiler.normalizeExtensions("glij"))), root.resolve("src/gen/resources"));
+        return new SourceLayout(List.of(new SourceDirectory(root.resolve(GLiJCompiler.DEFAULT_SOURCE_DIRECTORY),
+                root.resolve(GLiJCompiler.DEFAULT_JAVA_OUTPUT_DIRECTORY), GLiJCompiler.normalizeExtensions(GLiJCompiler.DEFAULT_EXTENSION))),
+                root.resolve(GLiJCompiler.DEFAULT_RESOURCE_OUTPUT_DIRECTORY));
     }
 
     /**

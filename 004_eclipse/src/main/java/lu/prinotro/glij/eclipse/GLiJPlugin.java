@@ -74,7 +74,7 @@ public final class GLiJPlugin extends AbstractUIPlugin {
 		var instance = getDefault();
 		// Before start or after stop there is no instance, so "glij" is used. The whole preference
 		// string goes in as a single array element.
-		return GLiJCompiler.normalizeExtensions(new String[] { instance == null ? "glij" : instance.getPreferenceStore().getString(EDITOR_EXTENSIONS) });
+		return GLiJCompiler.normalizeExtensions(new String[] { instance == null ? GLiJCompiler.DEFAULT_EXTENSION : instance.getPreferenceStore().getString(EDITOR_EXTENSIONS) });
 	}
 
 	private final IResourceChangeListener mirror = event -> {
@@ -93,9 +93,9 @@ public final class GLiJPlugin extends AbstractUIPlugin {
 		// Set before the listeners are registered, so getDefault is non-null in their callbacks.
 		instance = this;
 		final IPreferenceStore prefs = getPreferenceStore();
-		prefs.setDefault("palette", "java");
+		prefs.setDefault(GLiJColors.STYLE, GLiJColors.FOLLOW_JAVA);
 		// Registered before the first scheduling, so configuredExtensions sees at least "glij".
-		prefs.setDefault(EDITOR_EXTENSIONS, "glij");
+		prefs.setDefault(EDITOR_EXTENSIONS, GLiJCompiler.DEFAULT_EXTENSION);
 		for(final String key : GLiJColors.CATEGORIES) {
 			prefs.setDefault(GLiJColors.colorKey(key), GLiJColors.defaultRgb(key));
 		}

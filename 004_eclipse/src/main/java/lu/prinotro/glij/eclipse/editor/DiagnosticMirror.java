@@ -11,6 +11,7 @@ import lu.prinotro.glij.compiler.JavaSourceProjection;
 import lu.prinotro.glij.compiler.SourceDirectory;
 import lu.prinotro.glij.compiler.SourceLayout;
 import lu.prinotro.glij.eclipse.EclipseSourceLayouts;
+import lu.prinotro.glij.eclipse.GLiJPlugin;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -49,12 +50,12 @@ public final class DiagnosticMirror {
                 QUEUED.set(false);
                 try {
                     for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-                        if (!project.isAccessible() || !project.hasNature("lu.prinotro.glij.eclipse.nature")) continue;
+                        if (!project.isAccessible() || !project.hasNature(GLiJPlugin.NATURE)) continue;
                         mirrorProject(project, EclipseSourceLayouts.read(project));
                     }
                     return Status.OK_STATUS;
                 } catch (CoreException | IOException failure) {
-                    return new Status(IStatus.ERROR, "lu.prinotro.glij.eclipse", "Cannot mirror GLiJ diagnostics", failure);
+                    return new Status(IStatus.ERROR, GLiJPlugin.ID, "Cannot mirror GLiJ diagnostics", failure);
                 }
             }
         }.schedule();
@@ -63,7 +64,7 @@ public final class DiagnosticMirror {
     private static void mirrorProject(IProject project, SourceLayout layout) throws CoreException {
         // Removes only markers this class created, tagged with the jdt origin. Other GLiJ problems
         // survive, and every run rebuilds mirrored markers from scratch without duplicates.
-        for (IMarker marker : project.findMarkers("lu.prinotro.glij.eclipse.problem", true, IResource.DEPTH_INFINITE))
+        for (IMarker marker : project.findMarkers(GLiJPlugin.PROBLEM, true, IResource.DEPTH_INFINITE))
             if (JDT_ORIGIN.equals(marker.getAttribute(ORIGIN, ""))) marker.delete();
         for (SourceDirectory mapping : layout.directories()) {
             IFolder folder = EclipseSourceLayouts.workspaceFolder(project, mapping.source());
@@ -114,7 +115,7 @@ public final class DiagnosticMirror {
                     if (mappedRange.isEmpty()) continue;
                     mapped = mappedRange.get();
                 }
-                IMarker marker = source.createMarker("lu.prinotro.glij.eclipse.problem");
+                IMarker marker = source.createMarker(GLiJPlugin.PROBLEM);
                 marker.setAttribute(IMarker.MESSAGE, fromJava.getAttribute(IMarker.MESSAGE, ""));
                 marker.setAttribute(IMarker.SEVERITY, fromJava.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR));
                 marker.setAttribute(IMarker.LOCATION, fromJava.getAttribute(IMarker.LOCATION, ""));
@@ -146,7 +147,7 @@ public final class DiagnosticMirror {
                 marker.setAttribute(ORIGIN, JDT_ORIGIN);
             }
         } catch (IOException failure) {
-            throw new CoreException(new Status(IStatus.ERROR, "lu.prinotro.glij.eclipse", "Cannot map generated Java for " + source.getFullPath(), failure));
+            throw new CoreException(new Status(IStatus.ERROR, GLiJPlugin.ID, "Cannot map generated Java for " + source.getFullPath(), failure));
         }
     }
 

@@ -40,9 +40,9 @@ public final class EditorAssociations {
                                 var current = file.getPersistentProperty(IDE.EDITOR_KEY);
                                 // A file is cleared only when its stored editor is the GLiJ one,
                                 // so editors chosen for other files stay untouched.
-                                if (matched && !"lu.prinotro.glij.eclipse.editor".equals(current)) {
-                                    IDE.setDefaultEditor(file, "lu.prinotro.glij.eclipse.editor");
-                                } else if (!matched && "lu.prinotro.glij.eclipse.editor".equals(current)) {
+                                if (matched && !GLiJPlugin.EDITOR.equals(current)) {
+                                    IDE.setDefaultEditor(file, GLiJPlugin.EDITOR);
+                                } else if (!matched && GLiJPlugin.EDITOR.equals(current)) {
                                     file.setPersistentProperty(IDE.EDITOR_KEY, null);
                                 }
                             }
@@ -52,7 +52,7 @@ public final class EditorAssociations {
                     }
                     return Status.OK_STATUS;
                 } catch (CoreException e) {
-                    return new Status(IStatus.ERROR, "lu.prinotro.glij.eclipse", "Cannot update GLiJ editor associations", e);
+                    return new Status(IStatus.ERROR, GLiJPlugin.ID, "Cannot update GLiJ editor associations", e);
                 }
             }
         }.schedule();

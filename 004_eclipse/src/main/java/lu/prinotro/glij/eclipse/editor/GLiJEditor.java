@@ -7,6 +7,9 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jdt.internal.ui.javaeditor.CompilationUnitEditor;
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jdt.ui.actions.GenerateActionGroup;
+import org.eclipse.jdt.ui.actions.IJavaEditorActionDefinitionIds;
+import org.eclipse.jdt.ui.text.IJavaPartitions;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -56,7 +59,7 @@ public final class GLiJEditor extends CompilationUnitEditor {
         // A fresh configuration replaces the previous one every time a store is set.
         if (store != null)
             setSourceViewerConfiguration(new GLiJJavaViewerConfiguration(
-                    JavaUI.getColorManager(), store, this, "___java_partitioning"));
+                    JavaUI.getColorManager(), store, this, IJavaPartitions.JAVA_PARTITIONING));
     }
 
     IDocument activeDocument() {
@@ -78,7 +81,7 @@ public final class GLiJEditor extends CompilationUnitEditor {
         };
         // Bound to the JDT command id so the standard Organize Imports key binding reaches this
         // action.
-        organize.setActionDefinitionId("org.eclipse.jdt.ui.edit.text.java.organize.imports");
+        organize.setActionDefinitionId(IJavaEditorActionDefinitionIds.ORGANIZE_IMPORTS);
         setAction("OrganizeImports", organize);
     }
 
@@ -86,8 +89,8 @@ public final class GLiJEditor extends CompilationUnitEditor {
     public void editorContextMenuAboutToShow(IMenuManager menu) {
         super.editorContextMenuAboutToShow(menu);
         // JDT's Source menu leaves out its own Organize Imports, which is disabled for a .glij input.
-        IMenuManager source = menu.findMenuUsingPath("org.eclipse.jdt.ui.source.menu");
-        if (source != null) source.appendToGroup("importGroup", getAction("OrganizeImports"));
+        IMenuManager source = menu.findMenuUsingPath(GenerateActionGroup.MENU_ID);
+        if (source != null) source.appendToGroup(GenerateActionGroup.GROUP_IMPORT, getAction("OrganizeImports"));
     }
 
     @Override
@@ -97,7 +100,7 @@ public final class GLiJEditor extends CompilationUnitEditor {
         IHandlerService handlers = getSite().getService(IHandlerService.class);
         // The activation is kept so dispose() can deactivate it.
         if (handlers != null)
-            organizeImportsHandler = handlers.activateHandler("org.eclipse.jdt.ui.edit.text.java.organize.imports",
+            organizeImportsHandler = handlers.activateHandler(IJavaEditorActionDefinitionIds.ORGANIZE_IMPORTS,
                     new AbstractHandler() {
                 @Override
                 public Object execute(ExecutionEvent event) throws ExecutionException {

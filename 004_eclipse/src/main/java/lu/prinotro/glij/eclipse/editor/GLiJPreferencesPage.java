@@ -24,7 +24,7 @@ public final class GLiJPreferencesPage extends FieldEditorPreferencePage impleme
 
 	@Override
 	protected void createFieldEditors() {
-		addField(new StringFieldEditor("editorExtensions", "Editor extensions (comma-separated; no .java)", getFieldEditorParent()) {
+		addField(new StringFieldEditor(GLiJPlugin.EDITOR_EXTENSIONS, "Editor extensions (comma-separated; no .java)", getFieldEditorParent()) {
 			@Override
 			protected boolean doCheckState() {
 				try {
@@ -37,13 +37,13 @@ public final class GLiJPreferencesPage extends FieldEditorPreferencePage impleme
 			}
 		});
 
-		// The second column of each row is the value stored under "palette". Labels can change
+		// The second column of each row is the value stored under GLiJColors.STYLE. Labels can change
 		// freely, but changing a value breaks whatever reads that key.
-		addField(new ComboFieldEditor("palette", "Color style", new String[][] {
-				{ "Follow Java editor", "java" },
-				{ "Dark GLSL", "dark" },
-				{ "Light GLSL", "light" },
-				{ "Custom", "custom" }
+		addField(new ComboFieldEditor(GLiJColors.STYLE, "Color style", new String[][] {
+				{ "Follow Java editor", GLiJColors.FOLLOW_JAVA },
+				{ "Dark GLSL", GLiJColors.DARK },
+				{ "Light GLSL", GLiJColors.LIGHT },
+				{ "Custom", GLiJColors.CUSTOM }
 		}, getFieldEditorParent()));
 
 		// There is one colour field per category, and keys come only from GLiJColors.colorKey, so

@@ -360,7 +360,7 @@ final class JavaWorkingCopyBridge implements AutoCloseable {
             GLiJPlugin.getDefault().getLog()
                     .log(new Status(
                             IStatus.ERROR,
-                            "lu.prinotro.glij.eclipse",
+                            GLiJPlugin.ID,
                             "Cannot organize imports in GLiJ source",
                             failure
                     ));
