@@ -9,7 +9,6 @@ import lu.prinotro.glij.eclipse.editor.EditorAssociations;
 import lu.prinotro.glij.eclipse.editor.GLiJColors;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
@@ -50,8 +49,7 @@ public final class GLiJPlugin extends AbstractUIPlugin {
 			// local.
 			final boolean[] found = new boolean[1];
 			event.getDelta().accept(delta -> {
-				final IResource resource;
-				if(delta.getKind() == IResourceDelta.ADDED && (resource = delta.getResource()) instanceof final IFile file) {
+				if(delta.getKind() == IResourceDelta.ADDED && delta.getResource() instanceof final IFile file) {
 					final String extension = file.getFileExtension();
 					// Locale.ROOT keeps lower-casing independent of the default locale. The
 					// preference is read again for every added file.

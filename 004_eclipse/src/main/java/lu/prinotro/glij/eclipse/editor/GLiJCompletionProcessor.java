@@ -29,9 +29,7 @@ final class GLiJCompletionProcessor implements IContentAssistProcessor {
         String source = viewer.getDocument().get();
         // Tests the character before the caret, so a caret just after a region's last character
         // still counts. Offset 0 tests character 0.
-        if (offset >= 0 && offset <= source.length() && GpuHighlightRegions.contains(source, Math.max(0, offset - 1)))
-            return true;
-        return false;
+        return offset >= 0 && offset <= source.length() && GpuHighlightRegions.contains(source, Math.max(0, offset - 1));
     }
 
     @Override

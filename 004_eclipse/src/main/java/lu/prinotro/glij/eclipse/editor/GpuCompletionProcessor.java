@@ -46,7 +46,6 @@ public final class GpuCompletionProcessor implements IContentAssistProcessor {
 		while (start > 0 && (Character.isJavaIdentifierPart(source.charAt(start - 1)) || source.charAt(start - 1) == '@'))
 			start--;
 		String prefix = source.substring(start, offset);
-		int replacementStart = start;
 		List<ICompletionProposal> proposals = new ArrayList<>();
 		for (String token : GLSL) {
 			// Matching is a case-sensitive prefix test, so an empty prefix lists every token.
@@ -54,7 +53,7 @@ public final class GpuCompletionProcessor implements IContentAssistProcessor {
 				continue;
 			// For "dot()" (length 5) the caret lands at 4, between the parentheses.
 			int cursor = token.endsWith("()") ? token.length() - 1 : token.length();
-			proposals.add(new CompletionProposal(token, replacementStart, offset - replacementStart, cursor, null, token.replace('\n', ' '), null, null));
+			proposals.add(new CompletionProposal(token, start, offset - start, cursor, null, token.replace('\n', ' '), null, null));
 		}
 		proposals.sort(Comparator.comparing(ICompletionProposal::getDisplayString));
 		return proposals.toArray(ICompletionProposal[]::new);

@@ -70,7 +70,7 @@ public final class GpuRuleScanner extends RuleBasedScanner {
 			public boolean isWordPart(char c) {
 				return Character.isJavaIdentifierPart(c);
 			}
-		}) ;
+		});
 		// addWord stores words in a map. A word listed twice keeps the token of the last list that
 		// adds it.
 		for (String word : KEYWORDS) {

@@ -36,10 +36,9 @@ final class JavaCompletionBridge {
 	 */
 	static List<ICompletionProposal> proposals(GLiJEditor editor, IDocument original, int offset, int wordStart) {
 		IEditorInput editorInput = editor.getEditorInput();
-		if (!(editorInput instanceof IFileEditorInput)) {
+		if (!(editorInput instanceof IFileEditorInput fileInput)) {
 			return List.of();
 		}
-		IFileEditorInput fileInput = (IFileEditorInput) editorInput;
 		IFile input = fileInput.getFile();
 		IFile javaFile;
 		try {

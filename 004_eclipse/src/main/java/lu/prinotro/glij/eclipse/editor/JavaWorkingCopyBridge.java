@@ -183,8 +183,7 @@ final class JavaWorkingCopyBridge implements AutoCloseable {
                 .forSource(path);
         if (mapping.isEmpty())
             return;
-        SourceDirectory layout = mapping.get();
-        Path javaPath = layout.generatedJavaFor(path, original);
+        Path javaPath = mapping.get().generatedJavaFor(path, original);
         IFile file = EclipseSourceLayouts.workspaceFile(sourceFile.getProject(), javaPath);
         if (file == null || !file.exists())
             return;
