@@ -235,15 +235,15 @@ public final class GLiJCompiler {
 		List<MethodRegion> regions = MethodRegionFinder.find(source);
 		// Bodies are masked before analysis; only signatures and annotations are analyzed here.
 		String masked = MethodRegionFinder.maskBodies(source, regions);
-		String originalFileName = generatedJavaFilename(file);
-		List<MethodInfo> methods = JavaAstAnalyzer.analyze(originalFileName, masked, regions);
+		String javaFileName = generatedJavaFilename(file);
+		List<MethodInfo> methods = JavaAstAnalyzer.analyze(javaFileName, masked, regions);
 		return new SourceUnit(source, methods);
 	}
 
 	private CompilationResult compileUnit(Path file, SourceUnit unit, Path javaRoot, Path resourcesRoot,
 			ShaderFunctionResolver resolver) throws IOException {
 		String source = unit.source();
-		String originalFileName = generatedJavaFilename(file);
+		String javaFileName = generatedJavaFilename(file);
 
 		List<MethodInfo> methods = unit.methods();
 		List<Path> javaFiles = new ArrayList<>(), shaderFiles = new ArrayList<>();
@@ -333,7 +333,7 @@ public final class GLiJCompiler {
 		// The default package writes directly into javaRoot.
 		String packageDir = methods.isEmpty() ? packageDirectoryFromSource(source)
 				: methods.getFirst().packageName().replace('.', '/');
-		Path javaFile = javaRoot.resolve(packageDir).resolve(originalFileName);
+		Path javaFile = javaRoot.resolve(packageDir).resolve(javaFileName);
 		write(javaFile, rewritten.toString());
 		javaFiles.add(javaFile);
 		return new CompilationResult(List.copyOf(javaFiles), List.copyOf(shaderFiles));

@@ -17,24 +17,24 @@ public final class ShaderSourceGenerator {
     }
 
     public static String compute(final MethodInfo method, final List<BindingPlan> bindings) {
-        var input = header(method);
+        var source = header(method);
         // Each axis defaults to 1. A non-numeric value throws NumberFormatException, and zero or
         // negative values are rejected below.
         int x = Integer.parseInt(method.annotationValue("LocalSize", "x", "1"));
         int y = Integer.parseInt(method.annotationValue("LocalSize", "y", "1"));
         int z = Integer.parseInt(method.annotationValue("LocalSize", "z", "1"));
         if (x <= 0 || y <= 0 || z <= 0) throw new IllegalArgumentException("Local sizes must be positive");
-        input.append("layout(local_size_x = ")
+        source.append("layout(local_size_x = ")
                 .append(x)
                 .append(", local_size_y = ")
                 .append(y)
                 .append(", local_size_z = ")
                 .append(z)
                 .append(") in;\n");
-        for (var plan : bindings) input.append(plan.shaderDeclaration());
-        input.append('\n').append(rewriteIdentifiers(method.region().shaderBody().trim(), method.parameters())).append('\n');
+        for (var plan : bindings) source.append(plan.shaderDeclaration());
+        source.append('\n').append(rewriteIdentifiers(method.region().shaderBody().trim(), method.parameters())).append('\n');
         if (!method.region().shaderBody().contains("void main")) throw new IllegalArgumentException("Compute shader must contain void main()");
-        return input.toString();
+        return source.toString();
     }
 
     public static List<String> render(final MethodInfo method, final List<BindingPlan> bindings) {

@@ -42,8 +42,8 @@ final class JavaCompletionBridge {
 		IFile input = fileInput.getFile();
 		IFile javaFile;
 		try {
-			SourceLayout location = EclipseSourceLayouts.read(input.getProject());
-			Optional<SourceDirectory> mapping = location.forSource(input.getLocation().toFile().toPath());
+			SourceLayout layout = EclipseSourceLayouts.read(input.getProject());
+			Optional<SourceDirectory> mapping = layout.forSource(input.getLocation().toFile().toPath());
 			// Files outside any configured source directory get no proposals.
 			if (mapping.isEmpty()) {
 				return List.of();
